@@ -157,7 +157,7 @@ object VpnEngineManager {
             // it.
             serviceEngine = FlutterEngine(AppContextHolder.get())
             serviceEngine?.plugins?.add(VpnServicePlugin.instance)
-            serviceEngine?.plugins?.add(VpnPlugin())
+            serviceEngine?.plugins?.add(VpnPlugin)
             serviceEngine?.plugins?.add(VpnChannelPlugin())
             val entrypoint = DartExecutor.DartEntrypoint(
                 FlutterLoaderProvider.get().flutterLoader.findAppBundlePath(), "_service"

@@ -281,6 +281,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // Both a usable subscription and should_run=true are required. should_run is set
                 // by startService2 and cleared by handleStop and by every failed start path.
                 if (!blocked && sp.getBoolean("should_run", false)) {
+                    sp.edit().putString("last_vpn_options", call.argument<String>("data")).apply()
                     handleStart(Gson().fromJson(call.argument<String>("data"), VpnOptions::class.java))
                     // true only means handleStart was entered; the tunnel may still be waiting for
                     // consent or for a bind.
@@ -341,7 +342,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
      * 真正建隧道：服务未绑定时先 bind，连上后再进来；已在运行（START）则直接返回。
      */
-    private fun startService2() {
+    fun startService2() {
         // Works in two phases. With no bound service it only starts a bind and returns; the
         // establish half runs on a later call once tunnelService is set.
         val svc = tunnelService
@@ -799,8 +800,9 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The launched refresh does nothing unless runState is already START, as when the engine
-        // attaches while the tunnel is running.
-        pluginScope.launch {
+        // attaches while the tunnel is running. It runs on Main, where updateNotification resumes
+        // after its IO switch, so GlobalState.lock is released by the thread that took it.
+        pluginScope.launch(Dispatchers.Main) {
             updateNotification()
         }
         // The channel name must match the `vpn` channel used on the Flutter side.

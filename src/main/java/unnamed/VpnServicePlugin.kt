@@ -1,0 +1,40 @@
+package unnamed
+
+import com.google.gson.Gson
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import net.dxmax.app.models.VpnOptions
+
+/** Plugin of the headless service engine: starts and stops the tunnel natively, without the UI. */
+class VpnServicePlugin : FlutterPlugin {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+
+    fun stopVpn() {
+        VpnPlugin.handleStop()
+        VpnEngineManager.restoreRequested = false
+        VpnEngineManager.vpnState.setState(VpnState.STOP)
+    }
+
+    companion object {
+        val instance = VpnServicePlugin()
+
+        fun logMessage(msg: String) = VpnPlugin.logEvent(msg)
+
+        /** Starts the tunnel through the `vpn` start handler, so its subscription gate holds. */
+        fun startTunnel(options: VpnOptions) {
+            val call = MethodCall("start", mapOf("data" to Gson().toJson(options)))
+            VpnPlugin.onMethodCall(call, object : MethodChannel.Result {
+                override fun success(result: Any?) {
+                    if (result != true) logMessage("原生建隧道被拒绝")
+                }
+
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+
+                override fun notImplemented() {}
+            })
+        }
+    }
+}

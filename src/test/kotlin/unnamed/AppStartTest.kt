@@ -1,0 +1,48 @@
+package unnamed
+
+import net.dxmax.app.ApexApplication
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Before
+    fun setUp() = AppHarness.reset()
+
+    @After
+    fun tearDown() = AppHarness.finish()
+
+    @Test
+    fun mainActivityRegistersThePluginsOnTheUiEngineAndClearsItWhenItGoes() {
+        assertTrue(AppHarness.app is ApexApplication)
+        assertSame(AppHarness.app, ApexApplication.getAppContext())
+        val activity = AppHarness.launchUi()
+        val engine = VpnEngineManager.uiEngine!!
+        assertSame(VpnPlugin, VpnEngineManager.vpnPlugin)
+        assertNotNull(GlobalState.currentActivityPlugin()?.activity?.get())
+        // The `vpn` channel answers Dart.
+        assertTrue(AppHarness.dart(engine.dartExecutor, "nothing").notImplemented)
+        activity.destroy()
+        assertNull(VpnEngineManager.uiEngine)
+    }
+
+    @Test
+    fun uiOpeningWhileTheTunnelRunsRefreshesTheNotificationAndFreesTheStateLock() {
+        AppHarness.prefs.edit().putString("last_vpn_options", AppHarness.OPTIONS).commit()
+        VpnEngineManager.startVpn()
+        AppHarness.settle { GlobalState.runState.value == RunState.START && CoreBridge.tunRunning }
+        VpnPlugin.stopMonitoring()
+        VpnPlugin.notificationParams = null
+        AppHarness.launchUi()
+        AppHarness.settle { VpnPlugin.notificationParams != null }
+        assertFalse(GlobalState.lock.isLocked)
+    }
+}
