@@ -9,13 +9,27 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import net.dxmax.app.MainActivity
 import net.dxmax.app.services.ApexVpnService
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
+
+/** A test of the app: each starts from the state the app has before its first start. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun resetApp() = AppHarness.reset()
+
+    @After
+    fun finishApp() = AppHarness.finish()
+}
 
 /** Starts the app as Android does under Robolectric, and plays the Dart side and the core. */
 object AppHarness {

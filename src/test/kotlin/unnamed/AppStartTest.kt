@@ -6,20 +6,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @Before
-    fun setUp() = AppHarness.reset()
-
-    @After
-    fun tearDown() = AppHarness.finish()
-
+class AppStartTest : AppTest() {
     @Test
     fun mainActivityRegistersThePluginsOnTheUiEngineAndClearsItWhenItGoes() {
         assertTrue(AppHarness.app is ApexApplication)

@@ -21,12 +21,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import unnamed.AppHarness.OPTIONS
@@ -34,14 +30,7 @@ import unnamed.AppHarness.prefs
 import unnamed.AppHarness.settle
 
 /** The native side: the tile, start and stop without the UI, a revoke, the idle task. */
-@RunWith(RobolectricTestRunner::class)
-class NativeSideTest {
-    @Before
-    fun setUp() = AppHarness.reset()
-
-    @After
-    fun tearDown() = AppHarness.finish()
-
+class NativeSideTest : AppTest() {
     private fun running() = GlobalState.runState.value == RunState.START && CoreBridge.tunRunning
 
     @Test

@@ -11,11 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import unnamed.AppHarness.capabilities
@@ -24,14 +20,7 @@ import unnamed.AppHarness.settle
 import unnamed.AppHarness.ui
 
 /** While the tunnel runs: the notification, the screen, the underlying networks. */
-@RunWith(RobolectricTestRunner::class)
-class RunningTunnelTest {
-    @Before
-    fun setUp() = AppHarness.reset()
-
-    @After
-    fun tearDown() = AppHarness.finish()
-
+class RunningTunnelTest : AppTest() {
     private fun title() = VpnPlugin.notificationParams?.title
 
     @Test

@@ -5,8 +5,6 @@ import android.app.Service
 import android.os.Looper
 import java.time.Duration
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,12 +12,10 @@ import org.robolectric.Shadows.shadowOf
  * as Android does, plays the Dart side once — `vpn` start with the options given in
  * -Doptions=JSON, then stop — and prints what the app did.
  */
-@RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartApp : AppTest() {
     @Test
     fun run() {
         val options = System.getProperty("options")?.takeIf { it.isNotBlank() } ?: AppHarness.OPTIONS
-        AppHarness.reset()
         AppHarness.launchUi()
         println("MainActivity up, VPN consent already given; Dart sends vpn start with $options")
         val service = AppHarness.startTunnel(options)
@@ -37,6 +33,5 @@ class StartApp {
         AppHarness.settle { !CoreBridge.tunRunning }
         println("after stop: run state ${GlobalState.runState.value}, core running ${CoreBridge.tunRunning}")
         AppHarness.ui().sentToDart.filter { it.second.method == "log" }.forEach { println("  log to Dart: ${it.second.arguments}") }
-        AppHarness.finish()
     }
 }

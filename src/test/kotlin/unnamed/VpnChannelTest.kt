@@ -14,11 +14,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
@@ -30,14 +26,7 @@ import unnamed.AppHarness.startTunnel
 import unnamed.AppHarness.ui
 
 /** The `vpn` channel: start, its gate, consent, stop and the smaller calls. */
-@RunWith(RobolectricTestRunner::class)
-class VpnChannelTest {
-    @Before
-    fun setUp() = AppHarness.reset()
-
-    @After
-    fun tearDown() = AppHarness.finish()
-
+class VpnChannelTest : AppTest() {
     @Test
     fun vpnStartBindsTheVpnServiceAndHandsTheTunnelToTheCore() {
         val service = startTunnel() as ApexVpnService
