@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import com.google.gson.Gson
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -25,6 +26,8 @@ class VpnServicePlugin : FlutterPlugin {
 
         /** Starts the tunnel through the `vpn` start handler, so its subscription gate holds. */
         fun startTunnel(options: VpnOptions) {
+            val prefs = AppContextHolder.get().getSharedPreferences("apex_vpn_state", Context.MODE_PRIVATE)
+            val saved = prefs.getString("last_vpn_options", null)
             val call = MethodCall("start", mapOf("data" to Gson().toJson(options)))
             VpnPlugin.onMethodCall(call, object : MethodChannel.Result {
                 override fun success(result: Any?) {
@@ -35,6 +38,9 @@ class VpnServicePlugin : FlutterPlugin {
 
                 override fun notImplemented() {}
             })
+            // The start stored the options it ran, which may lack the IPv6 address; the saved
+            // options keep what Dart gave.
+            prefs.edit().putString("last_vpn_options", saved).apply()
         }
     }
 }

@@ -68,6 +68,7 @@ class NativeSideTest : AppTest() {
         assertNull(engine.dartExecutor.entrypointArgs)
         // The active network has no global IPv6: only the IPv4 address is used.
         assertEquals("172.19.0.1/30", CoreBridge.tunAddresses)
+        assertEquals(OPTIONS, prefs.getString("last_vpn_options", null))
     }
 
     @Test
