@@ -7,28 +7,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/**
- * Lock of the tunnel state. Its member [withLock] wins over the stdlib extension, which refuses a
- * suspension point inside it; updateNotification holds this lock across its switch to the IO
- * dispatcher on purpose.
- */
-class StateLock : ReentrantLock() {
-    inline fun <T> withLock(action: () -> T): T {
-        lock()
-        try {
-            return action()
-        } finally {
-            unlock()
-        }
-    }
-}
-
 /** Process-wide tunnel state shared by VpnPlugin, the engines and the services. */
 object GlobalState {
     // 空闲多久后销毁后台引擎。
     private const val IDLE_DELAY_MS = 30_000L
 
-    val lock = StateLock()
+    val lock = ReentrantLock()
 
     val runState get() = VpnEngineManager.vpnState.runState
 

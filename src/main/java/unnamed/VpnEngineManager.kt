@@ -107,13 +107,14 @@ object VpnEngineManager {
         AppContextHolder.get().getSharedPreferences("apex_vpn_state", Context.MODE_PRIVATE)
             .edit().putBoolean("should_run", true).apply()
         vpnState.setState(VpnState.PENDING)
-        engineLock.lock()
-        val plugin = channelPlugin
-        if (plugin != null) {
-            plugin.channel.invokeMethod("start", null)
-            return true
+        engineLock.withLock {
+            val plugin = channelPlugin
+            if (plugin != null) {
+                plugin.channel.invokeMethod("start", null)
+                return true
+            }
+            startServiceEngine()
         }
-        startServiceEngine()
         return true
     }
 
@@ -134,8 +135,9 @@ object VpnEngineManager {
             return
         }
         vpnState.setState(VpnState.PENDING)
-        engineLock.lock()
-        plugin.channel.invokeMethod("stop", null)
+        engineLock.withLock {
+            plugin.channel.invokeMethod("stop", null)
+        }
     }
 
     fun destroyServiceEngine() {

@@ -201,16 +201,17 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     // 运行中时刷新前台通知（应用名 · 节点名，上下行速率）。
     suspend fun updateNotification() {
-        // The lock is held for the whole refresh, including the switch to Dispatchers.IO, so
-        // runState cannot change between the START check and the push.
+        // The counters are read on Dispatchers.IO before the lock is taken, so the lock is never
+        // held across a suspension; under it runState cannot change between the START check and
+        // the push.
+        withContext(Dispatchers.IO) {
+            TrafficMonitor.refresh()
+        }
         GlobalState.lock.withLock {
             // Outside START nothing is pushed, so a stopped or pending tunnel leaves the
             // notification as it is.
             if (GlobalState.runState.value != RunState.START) {
                 return
-            }
-            withContext(Dispatchers.IO) {
-                TrafficMonitor.refresh()
             }
             val nodeName = TrafficMonitor.currentProxyName
             val appName = ApexApplication.getAppContext().getString(R.string.app_name)
@@ -359,10 +360,14 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (vpnOptions?.enable == true) {
                 startVpnService()
             }
-            // If bindService refuses, only startPending is cleared; runState is left as it is.
+            // If bindService refuses, the start is undone like a refused establish: runState,
+            // startPending and should_run.
             if (!ApexApplication.getAppContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                 logEvent("bindService 返回 false,服务没起来")
+                GlobalState.runState.value = RunState.STOP
                 GlobalState.startPending = false
+                ApexApplication.getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+                    .edit().putBoolean("should_run", false).apply()
             }
             return
         }
@@ -799,10 +804,9 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // The launched refresh does nothing unless runState is already START, as when the engine
-        // attaches while the tunnel is running. It runs on Main, where updateNotification resumes
-        // after its IO switch, so GlobalState.lock is released by the thread that took it.
-        pluginScope.launch(Dispatchers.Main) {
+        // The launched refresh pushes nothing unless runState is already START, as when the engine
+        // attaches while the tunnel is running.
+        pluginScope.launch {
             updateNotification()
         }
         // The channel name must match the `vpn` channel used on the Flutter side.

@@ -72,13 +72,10 @@ object AppHarness {
         }
     }
 
-    /**
-     * Robolectric drops what is queued on the main looper after a test: let a cancelled refresh
-     * finish first, so it does not keep GlobalState.lock.
-     */
+    /** Robolectric drops what is queued on the main looper after a test: let it run first. */
     fun finish() {
         VpnPlugin.stopMonitoring()
-        settle { !GlobalState.lock.isLocked }
+        settle()
     }
 
     fun launchUi(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()

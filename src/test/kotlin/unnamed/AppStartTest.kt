@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.Looper
 import net.dxmax.app.ApexApplication
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -7,6 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class AppStartTest : AppTest() {
     @Test
@@ -33,5 +35,12 @@ class AppStartTest : AppTest() {
         AppHarness.launchUi()
         AppHarness.settle { VpnPlugin.notificationParams != null }
         assertFalse(GlobalState.lock.isLocked)
+        // The once-a-second refresh on Main keeps no lock while slow traffic counters hold its IO step.
+        shadowOf(Looper.getMainLooper()).idle()
+        VpnPlugin.restartNotificationJob()
+        synchronized(TrafficMonitor) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            assertFalse(GlobalState.lock.isLocked)
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.service.quicksettings.Tile
 import java.net.InetAddress
 import java.time.Duration
+import kotlin.concurrent.thread
 import net.dxmax.app.services.ApexTileService
 import net.dxmax.app.services.ApexVpnService
 import org.junit.Assert.assertEquals
@@ -48,6 +49,10 @@ class NativeSideTest : AppTest() {
         tile.onClick()
         settle { GlobalState.runState.value == RunState.STOP && !CoreBridge.tunRunning }
         assertEquals(listOf("start", "stop"), AppHarness.sentToDart(AppHarness.ui(), "vpn_channel"))
+        // Neither call keeps the engine lock: another thread can still drop the headless engine.
+        val other = thread(isDaemon = true) { VpnEngineManager.destroyServiceEngine() }
+        other.join(2000)
+        assertFalse(other.isAlive)
     }
 
     @Test
