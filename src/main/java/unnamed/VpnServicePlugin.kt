@@ -16,7 +16,6 @@ class VpnServicePlugin : FlutterPlugin {
     fun stopVpn() {
         VpnPlugin.handleStop()
         VpnEngineManager.restoreRequested = false
-        VpnEngineManager.vpnState.setState(VpnState.STOP)
     }
 
     companion object {
