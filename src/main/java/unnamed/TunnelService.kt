@@ -25,9 +25,9 @@ class TunnelServiceConnection : ServiceConnection {
         val service = (binder as? TunnelBinder)?.service
         VpnPlugin.tunnelService = service
         VpnPlugin.serviceBound = true
-        // 连上后回到 startService2 建隧道；其间 stop 过则不再建。
+        // 连上后回到 handleStartService 建隧道；其间 stop 过则不再建。
         if (service != null && VpnPlugin.startGeneration == VpnPlugin.stopGeneration) {
-            VpnPlugin.startService2()
+            VpnPlugin.handleStartService()
         }
     }
 

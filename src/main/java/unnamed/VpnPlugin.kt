@@ -1,7 +1,7 @@
 /*
  * Connects the Flutter `vpn` channel to the Android tunnel. A `start` call first checks the
  * subscription flags stored in SharedPreferences; handleStart then gets VPN consent if needed, and
- * startService2 binds the tunnel service, establishes the interface and passes fd, MTU, stack and
+ * handleStartService binds the tunnel service, establishes the interface and passes fd, MTU, stack and
  * addresses to CoreBridge. A `stop` call goes through handleStop, which bumps stopGeneration,
  * clears should_run and tears down the core, the service and monitoring under GlobalState.lock.
  * While the tunnel runs, a connectivity callback keeps the per-network maps current, and
@@ -90,7 +90,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     /**
      * One shared connection object, passed to bindService for both ApexVpnService and ApexService
-     * and to unbindService before a rebind in startService2.
+     * and to unbindService before a rebind in handleStartService.
      */
     val serviceConnection = TunnelServiceConnection()
 
@@ -252,7 +252,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     // 经 START_VPN action 拉起 VPN 服务。
     fun startVpnService() {
-        // A failure to start the service is swallowed; startService2 still goes on to bindService
+        // A failure to start the service is swallowed; handleStartService still goes on to bindService
         // or establish afterwards.
         try {
             val command = Intent(ApexApplication.getAppContext(), ApexVpnService::class.java)
@@ -280,7 +280,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     sp.getBoolean("sub_blocked", false) || sp.getBoolean("no_profile", false) ||
                             (expireAt > 0L && System.currentTimeMillis() > expireAt)
                 // Both a usable subscription and should_run=true are required. should_run is set
-                // by startService2 and cleared by handleStop and by every failed start path.
+                // by handleStartService and cleared by handleStop and by every failed start path.
                 if (!blocked && sp.getBoolean("should_run", false)) {
                     sp.edit().putString("last_vpn_options", call.argument<String>("data")).apply()
                     handleStart(Gson().fromJson(call.argument<String>("data"), VpnOptions::class.java))
@@ -343,7 +343,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
      * 真正建隧道：服务未绑定时先 bind，连上后再进来；已在运行（START）则直接返回。
      */
-    fun startService2() {
+    fun handleStartService() {
         // Works in two phases. With no bound service it only starts a bind and returns; the
         // establish half runs on a later call once tunnelService is set.
         val svc = tunnelService
@@ -476,7 +476,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // 启用状态变了要换绑另一个服务
         val previous = vpnOptions
         // The first start, or a switch between VPN and plain mode, drops the bound service so
-        // startService2 binds the matching class. For example, enable going from true to false
+        // handleStartService binds the matching class. For example, enable going from true to false
         // forgets the ApexVpnService binding.
         if (previous == null || options.enable != previous.enable) {
             tunnelService = null
@@ -487,7 +487,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // prepare returns null when consent is already given, so the tunnel starts at
                 // once. An exception from prepare falls through to the consent path below.
                 if (VpnService.prepare(ApexApplication.getAppContext()) == null) {
-                    startService2()
+                    handleStartService()
                     return
                 }
             } catch (_: Throwable) {
@@ -508,7 +508,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 return
             }
             // 必须覆盖旧回调，让最新的一次在用户点允许后执行
-            plugin.pendingStart = { startService2() }
+            plugin.pendingStart = { handleStartService() }
             // 防重复弹窗：已有授权 Intent 在等用户 → 不再发第二次 startActivityForResult。
             if (plugin.permissionRequesting) {
                 // A dialog pending longer than 60000 ms of elapsed realtime is treated as lost: at
@@ -565,7 +565,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             return
         }
         // Non-VPN mode needs no consent and goes straight to binding.
-        startService2()
+        handleStartService()
     }
 
     // 重启每秒刷新通知的协程。

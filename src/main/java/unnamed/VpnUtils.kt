@@ -9,7 +9,7 @@ import java.util.Collections
 import net.dxmax.app.tv.R
 
 object VpnUtils {
-    // 与 startService2 里取消的通知 id 一致。
+    // 与 handleStartService 里取消的通知 id 一致。
     const val NOTIFICATION_ID = 8601
     const val FOREGROUND_ID = 1
     private const val CHANNEL_ID = "vpn"
