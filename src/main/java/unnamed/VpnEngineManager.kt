@@ -172,7 +172,7 @@ object VpnEngineManager {
             // gets no arguments.
             serviceEngine?.dartExecutor?.executeDartEntrypoint(
                 entrypoint,
-                if (shouldQuickStart) VpnUtils.singletonList("quick") else null
+                if (shouldQuickStart) listOf("quick") else null
             )
             shouldQuickStart
         }
@@ -213,7 +213,7 @@ object VpnEngineManager {
                     // nothing about the underlying link.
                     if (active != null && caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                         // Only the active network is checked, as a one-element list.
-                        val underlying = VpnUtils.singletonList(active)
+                        val underlying = listOf(active)
                         for (un in underlying) {
                             val lp = systemService.getLinkProperties(un) ?: continue
                             // Ignore link-local, loopback and unique local (fc00::/7) addresses.

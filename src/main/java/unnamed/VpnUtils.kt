@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
-import java.util.Collections
 import net.dxmax.app.tv.R
 
 object VpnUtils {
@@ -35,6 +34,4 @@ object VpnUtils {
     fun startForeground(service: Service, title: String, content: String) {
         service.startForeground(FOREGROUND_ID, notification(service, title, content).setOngoing(true).build())
     }
-
-    fun <T> singletonList(item: T): List<T> = Collections.singletonList(item)
 }
