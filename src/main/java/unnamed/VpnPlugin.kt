@@ -148,7 +148,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
         // FOREGROUND is only required on API 28 and above; older devices match on the other three
         // capabilities alone.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND)
         }
     }.build()
@@ -422,7 +422,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Cancels notification 8601 once the tunnel is up; failures such as a missing
                 // service are ignored.
-                nm.cancel(8601)
+                nm.cancel(VpnUtils.NOTIFICATION_ID)
             } catch (_: Throwable) {
             }
             logEvent("establish 完成 fd=$fd,挂到内核")
