@@ -73,8 +73,7 @@ object VpnEngineManager {
                 ctx.getString(R.string.vpn_revoked_body),
             )
         }
-        val ui = uiEngine
-        if (ui != null) {
+        if (uiEngine != null) {
             // The UI engine handles the stop over its channel, so its own state is kept in step.
             channelPlugin?.channel?.invokeMethod("stop", null)
         } else {
@@ -205,17 +204,17 @@ object VpnEngineManager {
         if (!opts.enable) return null
         if (opts.ipv6Address.isNotEmpty()) {
             try {
-                val systemService = ctx.getSystemService(ConnectivityManager::class.java)
-                if (systemService != null) {
-                    val active = systemService.activeNetwork
-                    val caps = active?.let { systemService.getNetworkCapabilities(it) }
+                val connectivityManager = ctx.getSystemService(ConnectivityManager::class.java)
+                if (connectivityManager != null) {
+                    val active = connectivityManager.activeNetwork
+                    val caps = active?.let { connectivityManager.getNetworkCapabilities(it) }
                     // A VPN as active network is skipped, because its own addresses and routes say
                     // nothing about the underlying link.
                     if (active != null && caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                         // Only the active network is checked, as a one-element list.
                         val underlying = listOf(active)
-                        for (un in underlying) {
-                            val lp = systemService.getLinkProperties(un) ?: continue
+                        for (network in underlying) {
+                            val lp = connectivityManager.getLinkProperties(network) ?: continue
                             // Ignore link-local, loopback and unique local (fc00::/7) addresses.
                             val hasGoodIpv6Address = lp.linkAddresses.any {
                                 val inet6 = (it.address as? java.net.Inet6Address)

@@ -346,8 +346,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun handleStartService() {
         // Works in two phases. With no bound service it only starts a bind and returns; the
         // establish half runs on a later call once tunnelService is set.
-        val svc = tunnelService
-        if (svc == null) {
+        if (tunnelService == null) {
             logEvent("handleStartService: 服务未绑定,先 bind(连上后再进来)")
             // Any previous binding is released first, so the shared connection is not bound to two
             // services at once.
@@ -752,11 +751,11 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val runState = GlobalState.runState
         logEvent("handleStop runState=${runState.value}")
         // 还在等授权框：连接已取消,授权框结果将被忽略
-        val perm = GlobalState.currentActivityPlugin()
+        val plugin = GlobalState.currentActivityPlugin()
         // Dropping pendingStart means a consent result that arrives later has no callback to run.
-        if (perm != null && perm.pendingStart != null) {
+        if (plugin != null && plugin.pendingStart != null) {
             logEvent("cancelPendingVpnStart: 连接已取消,授权框结果将被忽略")
-            perm.pendingStart = null
+            plugin.pendingStart = null
         }
         GlobalState.startPending = false
 
