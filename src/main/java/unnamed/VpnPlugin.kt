@@ -1,8 +1,8 @@
 /*
  * Connects the Flutter `vpn` channel to the Android tunnel. A `start` call first checks the
  * subscription flags stored in SharedPreferences; handleStart then gets VPN consent if needed, and
- * handleStartService binds the tunnel service, establishes the interface and passes fd, MTU, stack and
- * addresses to CoreBridge. A `stop` call goes through handleStop, which bumps stopGeneration,
+ * handleStartService binds the tunnel service, establishes the interface and passes fd, MTU, stack
+ * and addresses to CoreBridge. A `stop` call goes through handleStop, which bumps stopGeneration,
  * clears should_run and tears down the core, the service and monitoring under GlobalState.lock.
  * While the tunnel runs, a connectivity callback keeps the per-network maps current, and
  * notifyNetworksChanged makes the top-scored network the underlying one and pushes its interface
@@ -252,8 +252,8 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     // 经 START_VPN action 拉起 VPN 服务。
     fun startVpnService() {
-        // A failure to start the service is swallowed; handleStartService still goes on to bindService
-        // or establish afterwards.
+        // A failure to start the service is swallowed; handleStartService still goes on to
+        // bindService or establish afterwards.
         try {
             val command = Intent(ApexApplication.getAppContext(), ApexVpnService::class.java)
                 .setAction("net.dxmax.app.action.START_VPN")
@@ -475,8 +475,8 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // 启用状态变了要换绑另一个服务
         val previous = vpnOptions
         // The first start, or a switch between VPN and plain mode, drops the bound service so
-        // handleStartService binds the matching class. For example, enable going from true to false
-        // forgets the ApexVpnService binding.
+        // handleStartService binds the matching class. For example, enable going from true to
+        // false forgets the ApexVpnService binding.
         if (previous == null || options.enable != previous.enable) {
             tunnelService = null
         }
